@@ -1,0 +1,53 @@
+package com.torvator.ruru.components.initialization;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.annotation.PostConstruct;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Scope;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.stereotype.Component;
+
+@Component
+@Scope("singleton")
+public class ConfigManagementSingleton {
+
+	private static final Logger logger = Logger.getLogger(ConfigManagementSingleton.class.getName());
+
+	private final JdbcTemplate jdbcTemplate;
+
+	private static Map<String, String> cfg = new HashMap<>();
+
+	@Autowired
+	public ConfigManagementSingleton(@Qualifier("ruruJdbcTemplate") JdbcTemplate jdbcTemplate) {
+		this.jdbcTemplate = jdbcTemplate;
+	}
+
+	@PostConstruct
+	public void init() {
+		maintenance();
+	}
+
+	@Scheduled(fixedRate = 60 * 1000)
+	private void maintenance() {
+		jdbcTemplate.query("SELECT name, value FROM config WHERE active = 'Y'",
+				(rs, i) -> {
+					cfg.put(rs.getString("name"), rs.getString("value"));
+					return null;
+				}
+		);
+		logger.log(Level.INFO, "configuration loaded with size = " + cfg.size());
+	}
+
+	public String getValue(String name) {
+		String value = cfg.get(name);
+		logger.log(Level.INFO, "Value is " + value + " for name " + name);
+		return value;
+	}
+}
