@@ -83,14 +83,15 @@ public class DbService {
         try {
             Map<String, Object> map = getChargeRequestJdbcCall.execute(new MapSqlParameterSource().addValue("p_guid", guid));
             List<ChargeRequest> charges = (List<ChargeRequest>) map.get("c_cursor");
-            // Only the first row is used. An empty cursor throws IndexOutOfBoundsException, which
-            // the catch below does not handle.
-            cr = charges.get(0);
+            // Only the first row is used; an empty cursor leaves null.
+            if (!charges.isEmpty()) {
+                cr = charges.get(0);
+            }
         } catch (DataAccessException e) {
             String msg = "Exception occurred while selecting charge by guid";
             logger.log(Level.SEVERE, msg, e);
         }
-        // null only when a DataAccessException was caught.
+        // null when no charge request has this guid or a DataAccessException was caught.
         return cr;
     }
 

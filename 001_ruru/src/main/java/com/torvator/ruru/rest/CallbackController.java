@@ -99,7 +99,7 @@ public class CallbackController {
         // Matching is case-sensitive; "Init" falls to default.
         switch (action) {
             case ACTION_INIT:
-                ErrorCodes errorCode = ErrorCodes.OK;
+                ErrorCodes errorCode = checkInitParameters(id, externalId, amount);
                 serviceResponse = init.process(url, id, externalId, code, account, amount, date, params, signatureFromRequest, errorCode);
                 break;
             case ACTION_PAYMENT:
