@@ -64,7 +64,7 @@ class RurugateTest {
         payment.answer(200, "{\"id\":\"ext-1\",\"status_id\":0}");
         jms.convertAndSend("RURU_QUEUE", TestDatabase.chargeRequest("guid-5", "881000150"));
         awaitStatuses("guid-5", "1|0");
-        assertEquals("ext-1", jdbc.queryForObject("SELECT external_id FROM charges WHERE guid = 'guid-5'", String.class));
+        await().atMost(Duration.ofSeconds(15)).until(() -> "ext-1".equals(jdbc.queryForObject("SELECT external_id FROM charges WHERE guid = 'guid-5'", String.class)));
         assertEquals("200", jdbc.queryForObject("SELECT status FROM preinits WHERE guid = 'guid-5'", String.class));
         String query = payment.queries.get(payment.queries.size() - 1);
         assertTrue(query.startsWith("amount=1.50&partner_id=1001&service_id=2002&order_id=guid-5&way=sms&phonenumber=9161234567&signature="), query);
