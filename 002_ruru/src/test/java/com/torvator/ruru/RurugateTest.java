@@ -56,6 +56,7 @@ class RurugateTest {
         TestDatabase.reset(jdbc, payment.url());
         config.init();
         jms = new JmsTemplate(AQjmsFactory.getQueueConnectionFactory(null));
+        TestDatabase.drain(jms, TestDatabase.RESPONSE_QUEUE);
         jms.setReceiveTimeout(10_000);
     }
 

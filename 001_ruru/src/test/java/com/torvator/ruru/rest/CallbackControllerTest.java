@@ -43,6 +43,7 @@ class CallbackControllerTest {
         TestDatabase.reset(jdbc, "http://localhost:1");
         TestDatabase.storeCharge(jdbc, "guid-1", "881000150", 0, 0);
         config.select();
+        TestDatabase.drain(jms, "callbacks_queue");
         jms.setReceiveTimeout(5000);
     }
 

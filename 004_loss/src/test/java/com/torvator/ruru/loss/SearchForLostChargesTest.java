@@ -58,6 +58,7 @@ class SearchForLostChargesTest {
     void setUp() {
         TestDatabase.reset(jdbc, payment.url());
         config.init();
+        TestDatabase.drain(jms, TestDatabase.RESPONSE_QUEUE);
         jms.setReceiveTimeout(5000);
     }
 

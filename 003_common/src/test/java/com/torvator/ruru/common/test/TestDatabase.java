@@ -1,6 +1,7 @@
 package com.torvator.ruru.common.test;
 
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jms.core.JmsTemplate;
 
 /**
  * The services' tests run on the test database (schema loaded, see README): this empties its tables
@@ -36,6 +37,14 @@ public final class TestDatabase {
         jdbc.update("INSERT INTO charges (guid, text, charge_level, msisdn, partner_id, service_name, short_number, status, ruru_status, updated)"
                 + " VALUES (?, ?, ?, '9161234567', 'partner1', 'Service One', '4444', 0, ?, now() - make_interval(mins => ?))",
                 guid, chargeRequest(guid, level), level, ruruStatus, minutesAgo);
+    }
+
+    /** Takes what an earlier test left on the queue. */
+    public static void drain(JmsTemplate jms, String queue) {
+        jms.setReceiveTimeout(200);
+        while (jms.receive(queue) != null) {
+            // dropped
+        }
     }
 
     /** status|ruru_status of a charge. */
