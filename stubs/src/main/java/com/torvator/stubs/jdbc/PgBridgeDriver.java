@@ -84,22 +84,15 @@ public class PgBridgeDriver implements Driver {
 
     private static DatabaseMetaData metaData(DatabaseMetaData metaData) {
         return proxy(DatabaseMetaData.class, (method, args) -> {
-            switch (method.getName()) {
-                case "supportsCatalogsInProcedureCalls":
-                    return true;
-                case "getProcedures":
-                case "getProcedureColumns":
-                case "getFunctions":
-                case "getFunctionColumns":
-                    // the package, given as catalog, is the schema
-                    if (args[0] != null) {
-                        args[1] = args[0];
-                        args[0] = null;
-                    }
-                    return method.invoke(metaData, args);
-                default:
-                    return method.invoke(metaData, args);
+            if (method.getName().equals("supportsCatalogsInProcedureCalls")) {
+                return true;
             }
+            // getProcedures, getProcedureColumns, getFunctions, getFunctionColumns: the package, given as catalog, is the schema
+            if (method.getName().matches("get(Procedure|Function)(s|Columns)") && args[0] != null) {
+                args[1] = args[0];
+                args[0] = null;
+            }
+            return method.invoke(metaData, args);
         });
     }
 
