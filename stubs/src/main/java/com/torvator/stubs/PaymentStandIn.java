@@ -35,32 +35,33 @@ public class PaymentStandIn {
     public PaymentStandIn(int port, Supplier<String> secret) throws IOException {
         this.secret = secret;
         this.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/preinit", exchange -> answer(exchange, preinit(exchange)));
-        server.createContext("/status", exchange -> answer(exchange, status(exchange)));
+        server.createContext("/preinit", this::preinit);
+        server.createContext("/status", this::status);
     }
 
     public void start() {
         server.start();
     }
 
-    private Object[] preinit(HttpExchange exchange) {
+    private void preinit(HttpExchange exchange) throws IOException {
         Map<String, String> params = params(exchange);
         if (!signed(exchange, params)) {
-            return new Object[]{200, "{\"status_id\":1,\"status_text\":\"invalid signature\"}"};
+            answer(exchange, 200, "{\"status_id\":1,\"status_text\":\"invalid signature\"}");
+            return;
         }
         String id = orders.computeIfAbsent(params.get("order_id"), order -> UUID.randomUUID().toString());
-        return new Object[]{200, "{\"id\":\"" + id + "\",\"status_id\":0}"};
+        answer(exchange, 200, "{\"id\":\"" + id + "\",\"status_id\":0}");
     }
 
-    private Object[] status(HttpExchange exchange) {
+    private void status(HttpExchange exchange) throws IOException {
         Map<String, String> params = params(exchange);
         if (!signed(exchange, params)) {
-            return new Object[]{403, "{\"status_text\":\"invalid signature\"}"};
+            answer(exchange, 403, "{\"status_text\":\"invalid signature\"}");
+        } else if (!orders.containsKey(params.get("order_id"))) {
+            answer(exchange, 404, "{\"status_text\":\"unknown order\"}");
+        } else {
+            answer(exchange, 200, "{\"status_id\":2,\"status_text\":\"in progress\"}");
         }
-        if (!orders.containsKey(params.get("order_id"))) {
-            return new Object[]{404, "{\"status_text\":\"unknown order\"}"};
-        }
-        return new Object[]{200, "{\"status_id\":2,\"status_text\":\"in progress\"}"};
     }
 
     /**
@@ -90,10 +91,10 @@ public class PaymentStandIn {
         }
     }
 
-    private static void answer(HttpExchange exchange, Object[] answer) throws IOException {
-        byte[] body = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+    private static void answer(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders((Integer) answer[0], body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
