@@ -78,14 +78,14 @@ class RurugateTest {
         payment.answer(200, "{\"status_id\":1}");
         jms.convertAndSend("RURU_QUEUE", TestDatabase.chargeRequest("guid-6", "881000150"));
         awaitStatuses("guid-6", "8|7");
-        assertTrue(response().contains("|guid-6|79161234567|partner1|Service One|4444|1|Preinit request was responded with 1|"));
+        assertTrue(response().startsWith("881000150|guid-6|79161234567|partner1|Service One|4444|1|Preinit request was responded with 1|"));
     }
 
     @Test
     void failedPreinitCallSendsAnErrorResponseAndMarksItSent() throws JMSException {
         payment.answer(500, "{}");
         jms.convertAndSend("RURU_QUEUE", TestDatabase.chargeRequest("guid-7", "881000150"));
-        assertTrue(response().contains("|guid-7|79161234567|partner1|Service One|4444|1|Error on executing preinit request|"));
+        assertTrue(response().startsWith("881000150|guid-7|79161234567|partner1|Service One|4444|1|Error on executing preinit request|"));
         awaitStatuses("guid-7", "6|7");
         assertTrue(jdbc.queryForObject("SELECT error FROM preinits WHERE guid = 'guid-7'", String.class).startsWith("500"));
     }

@@ -79,7 +79,7 @@ class SearchForLostChargesTest {
         assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM charge_responses WHERE guid = 'lost' AND cpa_status = 0", Integer.class));
         Message message = jms.receive(TestDatabase.RESPONSE_QUEUE);
         assertEquals("Service One", message.getStringProperty("ServiceName"));
-        assertTrue(((TextMessage) message).getText().contains("|lost|79161234567|partner1|Service One|4444|0||"));
+        assertTrue(((TextMessage) message).getText().startsWith("881000150|lost|79161234567|partner1|Service One|4444|0||"));
     }
 
     @Test
@@ -88,7 +88,7 @@ class SearchForLostChargesTest {
         payment.answer(200, "{\"status_id\":4,\"status_text\":\"not enough money\"}");
         search.checkLostCharges();
         assertEquals("6|5", TestDatabase.statuses(jdbc, "failed"));
-        assertTrue(((TextMessage) jms.receive(TestDatabase.RESPONSE_QUEUE)).getText().contains("|failed|79161234567|partner1|Service One|4444|1|not enough money|"));
+        assertTrue(((TextMessage) jms.receive(TestDatabase.RESPONSE_QUEUE)).getText().startsWith("881000150|failed|79161234567|partner1|Service One|4444|1|not enough money|"));
     }
 
     @Test

@@ -137,7 +137,7 @@ public class Charge {
     private ChargeResponse buildChargeResponse(String orderId) {
         ChargeRequest request = db.getChargeDataByGuid(orderId);
         ChargeResponse response = new ChargeResponse(
-                request.getChargeLevel(),
+                request.getChargeLevel().substring(3),
                 orderId,
                 request.getMsisdn()
         );

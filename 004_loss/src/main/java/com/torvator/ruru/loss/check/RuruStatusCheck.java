@@ -184,7 +184,7 @@ public class RuruStatusCheck {
 
 	private ChargeResponse buildChargeResponse(String orderId) {
 		ChargeRequest request = db.getChargeDataByGuid(orderId);
-		ChargeResponse response = new ChargeResponse(request.getChargeLevel(), orderId, request.getMsisdn());
+		ChargeResponse response = new ChargeResponse(request.getChargeLevel().substring(3), orderId, request.getMsisdn());
 		response.setPartnerId(request.getPartnerId());
 		response.setServiceName(request.getServiceName());
 		response.setShortNumber(request.getShortNumber());
