@@ -1,11 +1,13 @@
 package com.torvator.ruru.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvator.ruru.common.sign.Signer;
 import com.torvator.ruru.common.test.TestDatabase;
+import com.torvator.ruru.common.test.TestLog;
 import com.torvator.ruru.oracle.cfg.ConfigManagmentSingleton;
 
 import java.net.URI;
@@ -79,6 +81,15 @@ class CallbackControllerTest {
         jms.setReceiveTimeout(1000);
         assertNull(jms.receive("callbacks_queue"));
         assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM callbacks", Integer.class));
+    }
+
+    @Test
+    void errorResponseKeepsTheSecretOutOfTheLog() {
+        TestLog log = new TestLog();
+        callback("action=refund&id=84&externalId=guid-1");
+        String logged = log.stop();
+        assertTrue(logged.contains("Unknown action - refund"), logged);
+        assertFalse(logged.contains(TestDatabase.SECRET), logged);
     }
 
     @Test

@@ -18,10 +18,10 @@ public class ConfigManagmentSingleton {
     private final static Logger logger = Logger.getLogger(ConfigManagmentSingleton.class.getName());
     private JdbcTemplate jdbcTemplate;
     /**
-     * Static map shared by all instances. Rows are only added or overwritten, so a name that stops
-     * being active keeps its last loaded value.
+     * Static map shared by all instances. Each load replaces it whole, so readers never see a map
+     * being filled and a name that stops being active is gone after the next load.
      */
-    private static Map<String, String> cfg = new HashMap<>();
+    private static volatile Map<String, String> cfg = new HashMap<>();
 
     @Autowired
     public ConfigManagmentSingleton(JdbcTemplate jdbcTemplate) {
@@ -41,18 +41,21 @@ public class ConfigManagmentSingleton {
      */
     @Scheduled(fixedRate = 60 * 1000)
     private void updateConfigurationFromDb() {
-        // The mapper returns null; rows are read only for their side effect on cfg.
+        // The mapper returns null; rows are read only for their side effect on the new map.
+        Map<String, String> loaded = new HashMap<>();
         jdbcTemplate.query("SELECT name, value FROM config WHERE active = 'Y'", (rs, rowNum) -> {
-            cfg.put(rs.getString("name"), rs.getString("value"));
+            loaded.put(rs.getString("name"), rs.getString("value"));
             return null;
         });
+        cfg = loaded;
         logger.log(Level.INFO, "configuration was loaded successfully");
     }
 
     public String getValue(String name) {
-        // null for a name that was never loaded.
+        // null for a name without an active row at the last load.
         String value = cfg.get(name);
-        logger.log(Level.INFO, "cfg param value = " + value + " for name " + name);
+        // No value in the log: the signing secret is read here too.
+        logger.log(Level.INFO, "cfg param read for name " + name);
         return value;
     }
 }

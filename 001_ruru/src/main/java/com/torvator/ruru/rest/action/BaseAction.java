@@ -81,7 +81,8 @@ public abstract class BaseAction {
             // Both values go through the same decoding, so only their decoded forms are compared.
             signature = URLDecoder.decode(signature, "UTF-8");
             signatureSent = URLDecoder.decode(signatureSent, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            // A malformed escape leaves the values undecoded, and they do not match.
             logger.log(Level.WARNING, "Exception occurred on decoding signature from callback - " + signature);
         }
 
