@@ -2,10 +2,12 @@ package com.torvator.ruru;
 
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvator.ruru.common.sign.Signer;
 import com.torvator.ruru.common.test.TestDatabase;
+import com.torvator.ruru.common.test.TestLog;
 import com.torvator.ruru.common.test.TestPaymentService;
 import com.torvator.ruru.components.initialization.ConfigManagementSingleton;
 
@@ -62,6 +64,7 @@ class RurugateTest {
 
     @Test
     void chargeRequestIsStoredAndPreinitedWithTheSignedUrl() {
+        TestLog log = new TestLog();
         payment.answer(200, "{\"id\":\"ext-1\",\"status_id\":0}");
         jms.convertAndSend("RURU_QUEUE", TestDatabase.chargeRequest("guid-5", "881000150"));
         awaitStatuses("guid-5", "1|0");
@@ -71,6 +74,7 @@ class RurugateTest {
         assertTrue(query.startsWith("amount=1.50&partner_id=1001&service_id=2002&order_id=guid-5&way=sms&phonenumber=9161234567&signature="), query);
         String signature = URLDecoder.decode(URLDecoder.decode(query.substring(query.indexOf("&signature=") + 11), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
         assertEquals(Signer.calcSignature(query, TestDatabase.SECRET), signature);
+        assertFalse(log.stop().contains(TestDatabase.SECRET));
     }
 
     @Test
@@ -102,6 +106,22 @@ class RurugateTest {
     }
 
     @Test
+    void paymentCallbackIsNotMarkedSentWhenTheResponseQueueIsNotConfigured() {
+        TestDatabase.storeCharge(jdbc, "guid-11", "881000150", 0, 0);
+        jdbc.update("UPDATE config SET active = 'N' WHERE name = 'charge_response_queue'");
+        config.init();
+        jms.convertAndSend("callbacks_queue", "payment|77|guid-11|c1|79161234567|150|2026-12-18 01:00:00|p|null|sig|0");
+        awaitError("guid-11", "Exception occurred on sending charge response to jms for guid-11");
+        await().during(Duration.ofSeconds(1)).until(() -> "3|2".equals(TestDatabase.statuses(jdbc, "guid-11")));
+    }
+
+    @Test
+    void malformedCallbackMessageIsRecordedAsAnError() {
+        jms.convertAndSend("callbacks_queue", "init|79|guid-12");
+        awaitError("", "Exception on processing callback message");
+    }
+
+    @Test
     void cancelInitCallbackSendsAnErrorResponseWithTheReasonAndTheStoredAmount() throws JMSException {
         TestDatabase.storeCharge(jdbc, "guid-9", "881000250", 0, 0);
         jms.convertAndSend("callbacks_queue", "cancelinit|78|guid-9|null|null|null|null|null|user cancelled|sig|0");
@@ -120,6 +140,10 @@ class RurugateTest {
 
     private String response() throws JMSException {
         return ((TextMessage) jms.receive(TestDatabase.RESPONSE_QUEUE)).getText();
+    }
+
+    private void awaitError(String guid, String msg) {
+        await().atMost(Duration.ofSeconds(15)).until(() -> jdbc.queryForObject("SELECT count(*) FROM errors WHERE guid = ? AND msg = ?", Integer.class, guid, msg) == 1);
     }
 
     private void awaitStatuses(String guid, String statuses) {

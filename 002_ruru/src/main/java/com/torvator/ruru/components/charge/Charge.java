@@ -104,8 +104,9 @@ public class Charge {
                         this.db.saveChargeResponse(response);
                         this.sender.sendMessage(this.config.getValue(CFG_CHARGE_RESPONSE_QUEUE), response);
                     } catch (Exception e){
-                        // Logged at INFO only; no error row is registered on this path.
-                        logger.log(Level.INFO, "Exception on creating charge response and sending it", e);
+                        String unknownMsg = "Exception on creating charge response and sending it";
+                        logger.log(Level.SEVERE, unknownMsg, e);
+                        this.db.registerErrors(preinitResponse.getChargedGuid(), unknownMsg, e.getMessage());
                     }
                 } else {
                     // Any other status_id, including null, counts as success; the status is saved

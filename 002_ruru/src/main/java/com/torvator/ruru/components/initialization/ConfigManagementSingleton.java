@@ -22,7 +22,7 @@ public class ConfigManagementSingleton {
 
 	private final JdbcTemplate jdbcTemplate;
 
-	private static Map<String, String> cfg = new HashMap<>();
+	private static volatile Map<String, String> cfg = new HashMap<>();
 
 	@Autowired
 	public ConfigManagementSingleton(@Qualifier("ruruJdbcTemplate") JdbcTemplate jdbcTemplate) {
@@ -36,18 +36,22 @@ public class ConfigManagementSingleton {
 
 	@Scheduled(fixedRate = 60 * 1000)
 	private void maintenance() {
+		// Each load replaces the map whole, so a row that stops being active is gone after it.
+		Map<String, String> loaded = new HashMap<>();
 		jdbcTemplate.query("SELECT name, value FROM config WHERE active = 'Y'",
 				(rs, i) -> {
-					cfg.put(rs.getString("name"), rs.getString("value"));
+					loaded.put(rs.getString("name"), rs.getString("value"));
 					return null;
 				}
 		);
+		cfg = loaded;
 		logger.log(Level.INFO, "configuration loaded with size = " + cfg.size());
 	}
 
 	public String getValue(String name) {
 		String value = cfg.get(name);
-		logger.log(Level.INFO, "Value is " + value + " for name " + name);
+		// No value in the log: the signing secret is read here too.
+		logger.log(Level.INFO, "Value read for name " + name);
 		return value;
 	}
 }

@@ -138,6 +138,10 @@ public class PreinitRequester {
             ResponseEntity<PreinitResponse> responseEntity = rest.exchange(rt.getUrl(), HttpMethod.GET, body, PreinitResponse.class);
             HttpStatus httpStatus = responseEntity.getStatusCode();
             response = responseEntity.getBody();
+            if (response == null) {
+                response = new PreinitResponse();
+                response.setError("Empty preinit response body");
+            }
             // The HTTP status is copied into the body so it is stored on success as well.
             response.setStatusCode(httpStatus.value());
             logger.log(Level.INFO, "preinit response \n" + response);

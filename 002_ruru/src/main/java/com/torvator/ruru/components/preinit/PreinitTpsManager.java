@@ -9,9 +9,9 @@ import com.torvator.ruru.components.charge.Charge;
 import com.torvator.ruru.components.database.DbServiceSingleton;
 import com.torvator.ruru.components.initialization.ConfigManagementSingleton;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,7 +39,7 @@ public class PreinitTpsManager {
     private final ConfigManagementSingleton config;
     private final DbServiceSingleton db;
 
-    private Set<String> set = new HashSet<String>();
+    private Set<String> set = ConcurrentHashMap.newKeySet();
 
     @SuppressWarnings("all")
     @Autowired
@@ -76,12 +76,12 @@ public class PreinitTpsManager {
         this.tpsQueue.setRatePerSecond(this.getPreinitRate());
         try {
             // The future is already complete, so each thenApply stage runs here on the calling
-            // thread. Exceptions thrown inside those stages are captured in the discarded future
-            // rather than thrown, so the catches below mostly see failures from get().
+            // thread. join() rethrows an exception of those stages, wrapped, to the last catch below.
             CompletableFuture.completedFuture(this.get())
                 .thenApply(requester::performPreinit)
                 .thenApply(this::savePreInit)
-                .thenApply(charge::updateChargeAfterPreinit);
+                .thenApply(charge::updateChargeAfterPreinit)
+                .join();
         }
         catch (InterruptedException e) {
             String msg = "tps queue was interrupted on sleeping";

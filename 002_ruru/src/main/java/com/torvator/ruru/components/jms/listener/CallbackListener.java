@@ -42,11 +42,18 @@ public class CallbackListener {
 		logger.log(Level.INFO, "callback message received");
 		CompletableFuture<Message> futureMessage = CompletableFuture.completedFuture(message);
 
-		futureMessage.thenApplyAsync(this::processMessage);
+		futureMessage.thenApplyAsync(this::processMessage).exceptionally(e -> {
+			String msg = "Exception on processing callback message";
+			logger.log(Level.SEVERE, msg, e);
+			db.registerErrors("", msg, e.getMessage());
+			return null;
+		});
 	}
 
 	private Object processMessage(Message message) {
 		CallbackMessage callback = getMessageData(message);
+		if (callback == null)
+			return null;
 		logger.log(Level.INFO, "callback " + callback.getAction() + " for " + callback.getGuid());
 
 		int updated = updateChargeStatus(callback);
@@ -63,6 +70,8 @@ public class CallbackListener {
 
 		if(action.equals("payment") || action.equals("cancelinit")) {
 			ChargeResponse cr = getChargeResponse(callback);
+			if (cr == null)
+				return null;
 
 			logger.log(Level.INFO, "about to save charge response " + cr.getGuid());
 
@@ -84,6 +93,7 @@ public class CallbackListener {
 					String msg = "Exception occurred on sending charge response to jms for " + cr.getGuid();
 					logger.log(Level.INFO, msg, e);
 					db.registerErrors(callback.getGuid(), msg, e.getMessage());
+					return null;
 				}
 				logger.log(Level.INFO, "chargeResponse was created and send to queue for " + callback.getGuid());
 
@@ -110,6 +120,8 @@ public class CallbackListener {
 			}
 		} else if (!"0".equals(callback.getErrorCode())) {
 			ChargeResponse cr = getChargeResponse(callback);
+			if (cr == null)
+				return null;
 
 			logger.log(Level.INFO, "about to save charge response " + cr.getGuid());
 
@@ -118,7 +130,10 @@ public class CallbackListener {
 				savedChargeResponse = db.saveChargeResponse(cr);
 			} catch (Exception e) {
 				logger.log(Level.INFO, "Exception occurred " + e);
+				db.registerErrors(callback.getGuid(), "Saving charge response to db failed for " + cr.getGuid(), e.getMessage());
 			}
+			if (savedChargeResponse != 1)
+				return null;
 
 			int updatedStatuses = db.updateChargeStatus(callback.getGuid(), ChargeProgressStatus.RESPONSE_SENT, RuruStatus.ERROR);
 
@@ -217,7 +232,7 @@ public class CallbackListener {
 
 		logger.log(Level.INFO, "callback message body " + body);
 
-		String [] data = body.split("\\|");
+		String [] data = body.split("\\|", -1);
 
 		String action = data[0];
 		String ruruId = data[1];

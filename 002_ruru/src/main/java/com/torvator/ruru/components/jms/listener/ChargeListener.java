@@ -45,7 +45,12 @@ public class ChargeListener {
 		CompletableFuture<ChargeRequest> chargeCreatedFuture = getMessageFuture.thenApplyAsync(this::buildChargeRequest);
 		CompletableFuture<Integer> chargeSavedFuture = chargeCreatedFuture.thenApplyAsync(this::saveChargeRequest);
 
-		chargeCreatedFuture.thenCombineAsync(chargeSavedFuture, this::performPreInitRequest);
+		chargeCreatedFuture.thenCombineAsync(chargeSavedFuture, this::performPreInitRequest).exceptionally(e -> {
+			String msg = "Exception on processing charge message";
+			logger.log(Level.SEVERE, msg, e);
+			db.registerErrors("", msg, e.getMessage());
+			return null;
+		});
 	}
 
 	private ChargeRequest buildChargeRequest(Message message) {
