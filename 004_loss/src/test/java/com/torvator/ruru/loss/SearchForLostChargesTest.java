@@ -1,10 +1,12 @@
 package com.torvator.ruru.loss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvator.ruru.common.test.TestDatabase;
+import com.torvator.ruru.common.test.TestLog;
 import com.torvator.ruru.common.test.TestPaymentService;
 import com.torvator.ruru.loss.database.ConfigManagementSingleton;
 
@@ -69,7 +71,9 @@ class SearchForLostChargesTest {
         TestDatabase.storeCharge(jdbc, "paid", "881000150", 2, 30);
         payment.answer(200, "{\"status_id\":0,\"status_text\":\"paid\"}");
         int queriesBefore = payment.queries.size();
+        TestLog log = new TestLog();
         search.checkLostCharges();
+        assertFalse(log.stop().contains(TestDatabase.SECRET));
         assertEquals(1, payment.queries.size() - queriesBefore);
         assertTrue(payment.queries.get(payment.queries.size() - 1).startsWith("partner_id=1001&service_id=2002&order_id=lost&signature="));
         assertEquals("6|4", TestDatabase.statuses(jdbc, "lost"));
@@ -103,11 +107,16 @@ class SearchForLostChargesTest {
     }
 
     @Test
-    void lostChargeUnknownToThePaymentServiceEndsUnknownWithAnErrorRow() {
+    void lostChargeUnknownToThePaymentServiceOrWithoutStatusEndsUnknownWithAnErrorRow() {
         TestDatabase.storeCharge(jdbc, "unknown", "881000150", 0, 11);
         payment.answer(404, "{\"status_text\":\"unknown order\"}");
         search.checkLostCharges();
         assertEquals("6|10", TestDatabase.statuses(jdbc, "unknown"));
         assertTrue(jdbc.queryForObject("SELECT msg FROM errors WHERE guid = 'unknown'", String.class).contains("unknown status - 404"));
+        TestDatabase.storeCharge(jdbc, "nostatus", "881000150", 0, 11);
+        payment.answer(200, "{\"status_text\":\"no status\"}");
+        search.checkLostCharges();
+        assertEquals("6|10", TestDatabase.statuses(jdbc, "nostatus"));
+        assertTrue(jdbc.queryForObject("SELECT msg FROM errors WHERE guid = 'nostatus'", String.class).contains("unknown status - null"));
     }
 }

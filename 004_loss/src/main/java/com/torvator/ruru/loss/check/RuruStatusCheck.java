@@ -103,12 +103,13 @@ public class RuruStatusCheck {
 		}
 		
 		RuruStatus rStatus = RuruStatus.UNKNOWN;
-		switch (response.getStatus_id()) {
+		// A missing status_id goes to the default branch as an unknown status.
+		switch (response.getStatus_id() == null ? -1 : response.getStatus_id()) {
 		case 0:
 			ChargeResponse chargeResponseOnSuccess = buildChargeResponse(orderId);
 			chargeResponseOnSuccess.setCpaStatus(ChargeCpaStatus.OK.getStringStatus());
-			// The message is sent only after the charge response is saved. A failed save skips the
-			// send, but rStatus is still set below.
+			// The message is sent only after the charge response is saved. A save that throws or a
+			// failed send leaves the ruru status as it is, so the charge is found lost and checked again.
 			try {
 				db.saveChargeResponse(chargeResponseOnSuccess);
 				
@@ -119,12 +120,14 @@ public class RuruStatusCheck {
 					String msg = "chargeResponse success sent error for " + orderId;
 					logger.log(Level.INFO, msg);
 					db.registerErrors(orderId, msg, e.getMessage());
+					return;
 				}
 
 			} catch (Exception e) {
 				String msg = "Charge resposne after success status check for " + orderId + " was not saved to db";
 				logger.log(Level.SEVERE, msg);
 				db.registerErrors(orderId, msg, e.getMessage());
+				return;
 			}
 			rStatus = RuruStatus.SUCCESS_AFTER_CHECK;
 			logger.log(Level.INFO, "chargeResponse success created , sent and statuses updated for " + orderId);
@@ -143,6 +146,7 @@ public class RuruStatusCheck {
 					String msg = "chargeResponse fail sent error for " + orderId;
 					logger.log(Level.INFO, msg);
 					db.registerErrors(orderId, msg, e.getMessage());
+					return;
 				}
 
 			} catch (Exception e) {
@@ -151,6 +155,7 @@ public class RuruStatusCheck {
 				logger.log(Level.SEVERE, msg);
 				db.registerErrors(orderId, msg, e
 						.getMessage());
+				return;
 			}
 			rStatus = RuruStatus.ERROR_AFTER_CHECK;
 			logger.log(Level.INFO, "chargeResponse fail created, sent and statuses updated for " + orderId);

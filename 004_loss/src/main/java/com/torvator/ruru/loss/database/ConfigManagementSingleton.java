@@ -23,7 +23,7 @@ public class ConfigManagementSingleton{
 
     private final JdbcTemplate jdbcTemplate;
 
-    private static Map<String, String> cfg = new HashMap<>();
+    private static volatile Map<String, String> cfg = new HashMap<>();
 
     @Autowired
     public ConfigManagementSingleton(@Qualifier("ruruJdbcTemplate") JdbcTemplate jdbcTemplate) {
@@ -43,19 +43,23 @@ public class ConfigManagementSingleton{
      */
     @Scheduled(fixedRate = 1000 * 60)
     private void maintenance() {
-        // The row mapper returns null because only its side effect of filling cfg is used. The
-        // list that query returns is discarded.
+        // The row mapper returns null because only its side effect of filling the new map is used.
+        // The list that query returns is discarded. The new map then replaces cfg whole, so a row
+        // that stops being active is gone after the load.
+        Map<String, String> loaded = new HashMap<>();
         jdbcTemplate.query("SELECT name, value FROM config WHERE active = 'Y'", (rs, rowNum) -> {
-            cfg.put(rs.getString("name"), rs.getString("value"));
+            loaded.put(rs.getString("name"), rs.getString("value"));
             return null;
         });
+        cfg = loaded;
         logger.log(Level.INFO, "configuration loaded with size = " + cfg.size());
     }
 
     public String getValue(String name) {
         // Returns null for a name that has no loaded active row.
         String value = cfg.get(name);
-        logger.log(Level.INFO, "Value is " + value + " for name " + name);
+        // No value in the log: the signing secret is read here too.
+        logger.log(Level.INFO, "Value read for name " + name);
         return value;
     }
 
