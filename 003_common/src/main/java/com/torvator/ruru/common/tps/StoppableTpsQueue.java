@@ -42,6 +42,8 @@ public class StoppableTpsQueue<T> extends SimpleTpsQueue<T> implements Closeable
         T t = super.get();
         if ( t.equals( POISON_PILL ) )
         {
+            // Put back for the next get, so every get after close ends.
+            super.add( t );
             throw new QueueAboutToStopException( "Queue got a stop signal while waiting for entries" );
         }
         return t;
@@ -51,7 +53,7 @@ public class StoppableTpsQueue<T> extends SimpleTpsQueue<T> implements Closeable
     public void close()
     {
         // Pill before flag, so a get already blocked in take wakes up. Entries added earlier are
-        // still returned first. Each close releases a single blocked get.
+        // still returned first. The pill stays in the queue, so it releases every blocked get.
         super.add( (T) POISON_PILL );
         aboutToStop = true;
     }
