@@ -2,7 +2,6 @@ package com.torvator.ruru.jms;
 
 import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
-import javax.jms.TextMessage;
 import javax.sql.DataSource;
 
 import oracle.jms.AQjmsFactory;
@@ -32,10 +31,7 @@ public class JmsSender {
     }
 
     public void sendMessage(String text) {
-        MessageCreator messageCreator = session -> {
-            TextMessage message = session.createTextMessage(text);
-            return message;
-        };
+        MessageCreator messageCreator = session -> session.createTextMessage(text);
         // Sends to the default callbacks_queue; Spring's unchecked JmsException propagates to the
         // caller.
         jmsTemplate.send(messageCreator);

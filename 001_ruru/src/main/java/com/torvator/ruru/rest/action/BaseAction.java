@@ -12,12 +12,12 @@ import java.util.logging.Logger;
 
 public abstract class BaseAction {
 
+    private static final Logger logger = Logger.getLogger(BaseAction.class.getName());
+
     /**
      * Never returns null. A null or unparsable value is logged and yields 0, so callers cannot
      * tell a real 0 from bad input.
      */
-    private static final Logger logger = Logger.getLogger(BaseAction.class.getName());
-
     protected Long getLong(String value) {
         Long l = 0l;
         if (value != null) {
@@ -43,7 +43,7 @@ public abstract class BaseAction {
         // An empty result from Signer counts as failure. The response gets INTERNAL_ERROR and
         // defaultValue is returned in place of a signature.
         String signature = Signer.calcSignature(url, secret);
-        if (signature.isEmpty() || "".equals(signature)) {            
+        if (signature.isEmpty()) {            
             signCalculationException(serviceResponse);
             signature = defaultValue;
         }
@@ -56,7 +56,7 @@ public abstract class BaseAction {
      */
     protected String calcSignature(List<String> params, String secret, CallbackResponse serviceResponse) {
         String signature = Signer.calcSignature(params, secret);
-        if (signature.isEmpty() || "".equals(signature)) {            
+        if (signature.isEmpty()) {            
             signCalculationException(serviceResponse);            
         }
         return signature;
@@ -73,23 +73,23 @@ public abstract class BaseAction {
      * checks input signature with calculated one and fill serviceResponse in
      * case of error
      */
-    protected CallbackResponse checkSignature(String url, String signature, String secret, String dflt, CallbackResponse serviceResponse) {
-        // If calculation failed, dflt is what gets compared, so a mismatch then replaces
+    protected CallbackResponse checkSignature(String url, String signature, String secret, String defaultValue, CallbackResponse serviceResponse) {
+        // If calculation failed, defaultValue is what gets compared, so a mismatch then replaces
         // INTERNAL_ERROR with INVALID_SIGNATURE.
-        String signatureSent = calcSignature(url, secret, dflt, serviceResponse);
+        String calculatedSignature = calcSignature(url, secret, defaultValue, serviceResponse);
         try {
             // Both values go through the same decoding, so only their decoded forms are compared.
             signature = URLDecoder.decode(signature, "UTF-8");
-            signatureSent = URLDecoder.decode(signatureSent, "UTF-8");
+            calculatedSignature = URLDecoder.decode(calculatedSignature, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             // A malformed escape leaves the values undecoded, and they do not match.
             logger.log(Level.WARNING, "Exception occurred on decoding signature from callback - " + signature);
         }
 
-        logger.log(Level.INFO, "Comparing signatures got - " + signature + ", calculated - " + signatureSent);
+        logger.log(Level.INFO, "Comparing signatures got - " + signature + ", calculated - " + calculatedSignature);
         // Exact, case-sensitive match. On success the error code the caller preset is left
         // untouched and the same object is returned.
-        if (!signatureSent.equals(signature)) {
+        if (!calculatedSignature.equals(signature)) {
             serviceResponse.setErrorCode(ErrorCodes.INVALID_SIGNATURE.getCode());
             serviceResponse.setErrorDescription(ErrorCodes.INVALID_SIGNATURE.getDescription());
         }

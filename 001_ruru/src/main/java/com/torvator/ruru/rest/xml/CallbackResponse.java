@@ -22,7 +22,7 @@ public class CallbackResponse {
     /**
      * Built once when the class loads. A creation failure is only logged and leaves it null.
      */
-    private static JAXBContext cntxt;
+    private static JAXBContext jaxbContext;
 
     private Integer errorCode;
     /**
@@ -36,7 +36,7 @@ public class CallbackResponse {
 
     static {
         try {
-            cntxt = JAXBContext.newInstance(CallbackResponse.class);
+            jaxbContext = JAXBContext.newInstance(CallbackResponse.class);
         } catch (JAXBException e) {
             logger.log(Level.SEVERE, "Jaxb initialization failed", e);
         }
@@ -98,11 +98,11 @@ public class CallbackResponse {
             Writer w = new StringWriter();
             // A new Marshaller is created per call because Marshaller is not thread-safe, while
             // the shared JAXBContext is.
-            Marshaller m = cntxt.createMarshaller();
+            Marshaller m = jaxbContext.createMarshaller();
             m.marshal(this, w);
             return w.toString();
         } catch (JAXBException e) {
-            logger.log(Level.WARNING, "Exception occurred on converting CalbbackResponse to xml ", e);
+            logger.log(Level.WARNING, "Exception occurred on converting CallbackResponse to xml ", e);
             return "CallbackResponse{" +
                     "errorCode=" + errorCode +
                     ", errorDescription=" + errorDescription +
