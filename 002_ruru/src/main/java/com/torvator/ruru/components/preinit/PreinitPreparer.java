@@ -23,15 +23,15 @@ public class PreinitPreparer {
     private static final String CFG_WAY = "way";
 
     private final ConfigManagementSingleton config;
-    private final PreinitTpsManager requester;
+    private final PreinitTpsManager tpsManager;
 
     @Autowired
-    public PreinitPreparer(ConfigManagementSingleton config, PreinitTpsManager requester) {
+    public PreinitPreparer(ConfigManagementSingleton config, PreinitTpsManager tpsManager) {
         this.config = config;
-        this.requester = requester;
+        this.tpsManager = tpsManager;
     }
 
-    public void preparaAndAddToQueue(String orderId, String amount, String phone) {
+    public void prepareAndAddToQueue(String orderId, String amount, String phone) {
         logger.log(Level.INFO, "about to execute preInit request for " + orderId);
 
         String partnerId = config.getValue(CFG_PARTNER_ID);
@@ -39,7 +39,7 @@ public class PreinitPreparer {
         String baseurl = config.getValue(CFG_BASEURL);
         String way = config.getValue(CFG_WAY);
 
-        // The signature at line 52 is computed over this exact string, so parameter names, order
+        // The signature below is computed over this exact string, so parameter names, order
         // and values here must match what is appended to the URL below.
         String query = new StringBuilder()
             .append("amount").append("=").append(amount).append("&")
@@ -63,6 +63,6 @@ public class PreinitPreparer {
         // The order id travels with the URL so responses and errors can be recorded against the
         // order later.
         RequestTuple request = new RequestTuple(url, orderId);
-        requester.addRequestToQueue(request);
+        tpsManager.addRequestToQueue(request);
     }
 }

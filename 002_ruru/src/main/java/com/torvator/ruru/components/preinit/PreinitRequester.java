@@ -57,7 +57,7 @@ public class PreinitRequester {
             public void handleError(ClientHttpResponse response) throws IOException {
                 // Status code and text are read before delegating, because the default handler
                 // throws and the wrapper still needs them afterwards.
-                int s = response.getStatusCode().value();
+                int statusCode = response.getStatusCode().value();
                 String text = response.getStatusText();
                 // The default handler still decides which statuses count as errors; only the
                 // exception type changes, so the caller can get the numeric status.
@@ -66,7 +66,7 @@ public class PreinitRequester {
                 }
                 catch (RestClientException e) {
                     MyRestException ex = new MyRestException(e);
-                    ex.setStatusCode(s);
+                    ex.setStatusCode(statusCode);
                     ex.setStatusText(text);
                     throw ex;
                 }

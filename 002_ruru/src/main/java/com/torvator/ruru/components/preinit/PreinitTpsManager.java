@@ -39,7 +39,7 @@ public class PreinitTpsManager {
     private final ConfigManagementSingleton config;
     private final DbServiceSingleton db;
 
-    private Set<String> set = ConcurrentHashMap.newKeySet();
+    private Set<String> takenOrderIds = ConcurrentHashMap.newKeySet();
 
     @SuppressWarnings("all")
     @Autowired
@@ -53,7 +53,7 @@ public class PreinitTpsManager {
     public PreinitTpsManager(ConfigManagementSingleton config, DbServiceSingleton db) {
         this.config = config;
         // The initial rate is read at construction; it is re-read before every take.
-        this.tpsQueue = (TpsQueue) new StoppableTpsQueue(this.getPreinitRate());
+        this.tpsQueue = new StoppableTpsQueue<>(this.getPreinitRate());
         this.db = db;
     }
 
@@ -130,7 +130,7 @@ public class PreinitTpsManager {
 
     @SuppressWarnings("unused")
     @Scheduled(fixedRate = 60 * 1000)
-    private void showOthers() {
+    private void logQueueState() {
         logger.log(Level.INFO, "queue size = " + tpsQueue.size());
         logger.log(Level.INFO, "perform requests with TPS started for rate = " + this.getPreinitRate());
     }
@@ -141,8 +141,8 @@ public class PreinitTpsManager {
     private RequestTuple get() throws InterruptedException {
         RequestTuple rt = tpsQueue.get();
         String order = rt.getOrderId();
-        if (this.set.contains(order)) logger.log(Level.SEVERE, "get this order id from tps queue " + order);
-        this.set.add(order);
+        if (this.takenOrderIds.contains(order)) logger.log(Level.SEVERE, "get this order id from tps queue " + order);
+        this.takenOrderIds.add(order);
 
         return rt;
     }

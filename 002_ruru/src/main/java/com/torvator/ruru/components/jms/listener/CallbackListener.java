@@ -3,6 +3,7 @@ package com.torvator.ruru.components.jms.listener;
 import com.torvator.ruru.common.data.CallbackMessage;
 import com.torvator.ruru.common.data.ChargeRequest;
 import com.torvator.ruru.common.data.ChargeResponse;
+import com.torvator.ruru.common.data.enums.ChargeCpaStatus;
 import com.torvator.ruru.common.data.enums.ChargeProgressStatus;
 import com.torvator.ruru.common.data.enums.RuruStatus;
 import com.torvator.ruru.components.database.DbServiceSingleton;
@@ -172,15 +173,15 @@ public class CallbackListener {
 		ChargeResponse cr = null;
 
 		try {
-			ChargeRequest c = db.getChargeDataByGuid(msg.getGuid());
+			ChargeRequest request = db.getChargeDataByGuid(msg.getGuid());
 
-			if(c == null)
+			if(request == null)
 				return null;
 
 			String amount = msg.getAmount();
 
 			if (amount == null || amount.isEmpty() || amount.equals("null")) {
-				amount = c.getAmount();
+				amount = request.getAmount();
 				amount = amount.replace(".", "");
 
 				if (amount.length() == 3)
@@ -188,12 +189,12 @@ public class CallbackListener {
 			}
 
 			cr = new ChargeResponse(amount, msg.getGuid(), msg.getAccount());
-			cr.setPartnerId(c.getPartnerId());
-			cr.setServiceName(c.getServiceName());
-			cr.setShortNumber(c.getShortNumber());
+			cr.setPartnerId(request.getPartnerId());
+			cr.setServiceName(request.getServiceName());
+			cr.setShortNumber(request.getShortNumber());
 
 			if (cr.getMsisdn().equals("null"))
-				cr.setMsisdn(c.getMsisdn());
+				cr.setMsisdn(request.getMsisdn());
 
 			cr.setTxEnded(msg.getDate());
 			cr.setCpaErrorText(msg.getReason());
@@ -209,12 +210,12 @@ public class CallbackListener {
 	}
 
 	private String getCpaStatus(String reason) {
-		String result = "0";
+		String result = ChargeCpaStatus.OK.getStringStatus();
 
 		logger.log(Level.INFO, "reason is " + reason);
 
 		if (reason != null && !reason.isEmpty() && !reason.equals("null"))
-			result = "1";
+			result = ChargeCpaStatus.ERROR.getStringStatus();
 
 		return result;
 	}
@@ -246,8 +247,6 @@ public class CallbackListener {
 		String signature = data[9];
 		String errorCode = data[10];
 
-		CallbackMessage msg = new CallbackMessage(action, ruruId, guid, code, account, amount, date, params, reason, signature, errorCode);
-
-		return msg;
+		return new CallbackMessage(action, ruruId, guid, code, account, amount, date, params, reason, signature, errorCode);
 	}
 }

@@ -83,8 +83,8 @@ public class ChargeListener {
 		return 0;
 	}
 
-	private int acknowledgeJmsMessage(Message message, int integer) {
-		if (integer > 0) {
+	private int acknowledgeJmsMessage(Message message, int savedCharges) {
+		if (savedCharges > 0) {
 			try {
 				message.acknowledge();
 				logger.log(Level.INFO, "Charge message acknowledged");
@@ -108,7 +108,7 @@ public class ChargeListener {
 		if(chargeCreated > 0) {
 			try {
 				logger.log(Level.INFO, "charge request saved with " + chargeCreated + " new records ");
-				this.preinit.preparaAndAddToQueue(request.getGuid(), request.getAmount(), request.getMsisdn());
+				this.preinit.prepareAndAddToQueue(request.getGuid(), request.getAmount(), request.getMsisdn());
 
 				logger.log(Level.INFO, "Preinit added to exec queue " + request.getGuid());
 
