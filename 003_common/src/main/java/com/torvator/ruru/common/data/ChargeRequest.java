@@ -71,9 +71,9 @@ public class ChargeRequest {
      */
     public String getAmount() {
         String amount = this.getChargeLevel();
-        String amount1 = amount.substring(3, amount.length() - 2);
-        String amount2 = amount.substring(amount.length() - 2);
-        amount = amount1 + "." + amount2;
+        String integerPart = amount.substring(3, amount.length() - 2);
+        String fractionPart = amount.substring(amount.length() - 2);
+        amount = integerPart + "." + fractionPart;
         int index = 0;
         Character zero = '0';
         Character first = amount.charAt(index);

@@ -17,7 +17,7 @@ import javax.xml.bind.DatatypeConverter;
 
 public class Signer {
 
-	private static final String ENCRYPTION = "HmacSHA1";
+	private static final String MAC_ALGORITHM = "HmacSHA1";
 	private static final Logger logger = Logger.getLogger(Signer.class.getName());
 
 	/**
@@ -48,7 +48,7 @@ public class Signer {
                 } catch (UnsupportedEncodingException e) {
                     logger.log(Level.SEVERE, "Parameter decoding exception for " + param);
                 }
-                requestBuilder.append(param).append("");
+                requestBuilder.append(param);
 			}
 		}
 		String requestStringToEncode = requestBuilder.toString();
@@ -56,9 +56,9 @@ public class Signer {
 		requestStringToEncode = requestStringToEncode.trim();
 		try {
 			// The secret must be Base64 text.
-			byte[] sign = Base64.getDecoder().decode(secret);
-			SecretKeySpec secretSpec = new SecretKeySpec(sign, ENCRYPTION);
-			Mac mac = Mac.getInstance(ENCRYPTION);
+			byte[] key = Base64.getDecoder().decode(secret);
+			SecretKeySpec secretSpec = new SecretKeySpec(key, MAC_ALGORITHM);
+			Mac mac = Mac.getInstance(MAC_ALGORITHM);
 			mac.init(secretSpec);
 			// getBytes uses the platform default charset, so both signing sides must share it.
 			byte[] digest = mac.doFinal(requestStringToEncode.getBytes());
@@ -72,7 +72,7 @@ public class Signer {
 
 	public static boolean checkSignature(List<String> parameters, String secret, String signatureToCheck) {
 		String signature = calcSignature(parameters, secret);
-		return signature != null ? signature.equals(signatureToCheck) : false;
+		return signature != null && signature.equals(signatureToCheck);
 	}
 
 	/**
