@@ -23,12 +23,12 @@ public class SearchForLostChargesSingleton {
 	private static final Logger logger = Logger.getLogger(SearchForLostChargesSingleton.class.getName());
 
 	private final DbServiceSingleton db;
-	private final RuruStatusCheck statCheck;
+	private final RuruStatusCheck statusCheck;
 
 	@Autowired
-	public SearchForLostChargesSingleton(DbServiceSingleton db, RuruStatusCheck statCheck) {
+	public SearchForLostChargesSingleton(DbServiceSingleton db, RuruStatusCheck statusCheck) {
 		this.db = db;
-		this.statCheck = statCheck;
+		this.statusCheck = statusCheck;
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class SearchForLostChargesSingleton {
 			// Each charge has its own try block, so one failure is logged and recorded with
 			// registerErrors while the remaining charges are still checked.
 			try {
-				statCheck.request(request.getGuid(), request.getAmount(), request.getMsisdn());
+				statusCheck.request(request.getGuid(), request.getAmount(), request.getMsisdn());
 				// This also counts requests that returned early without a response or status
 				// change.
 				processed++;

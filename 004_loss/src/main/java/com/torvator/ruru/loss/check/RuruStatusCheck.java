@@ -97,11 +97,6 @@ public class RuruStatusCheck {
 	 * 1 or 4 (error).
 	 */
 	private void processStatusCheckResponse(StatusCheckResponse response, String orderId) {
-		
-		if(response.getStatus_id()==null){
-			
-		}
-		
 		RuruStatus rStatus = RuruStatus.UNKNOWN;
 		// A missing status_id goes to the default branch as an unknown status.
 		switch (response.getStatus_id() == null ? -1 : response.getStatus_id()) {

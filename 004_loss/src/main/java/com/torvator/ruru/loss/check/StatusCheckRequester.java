@@ -66,12 +66,12 @@ public class StatusCheckRequester {
 			}
 			return response;
 		
-		}catch (Exception e2) {
+		}catch (Exception e) {
 			String msg = "Exception occurred on status check";
-			logger.log(Level.SEVERE, msg, e2);										
+			logger.log(Level.SEVERE, msg, e);										
 			StatusCheckResponse response = new StatusCheckResponse();
 			response.setStatus_id(988);
-			response.setStatus_text(e2.getMessage());			
+			response.setStatus_text(e.getMessage());			
 			return response;
 			
 		}

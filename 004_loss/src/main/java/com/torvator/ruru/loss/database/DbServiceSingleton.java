@@ -96,8 +96,7 @@ public class DbServiceSingleton {
                 stmt.execute();
                 try (ResultSet rs = (ResultSet) stmt.getObject("c_cursor")) {
                     while (rs.next()) {
-                        ChargeRequest cr = new ChargeRequest(rs.getString("text"));
-                        lostCharges.add(cr);
+                        lostCharges.add(new ChargeRequest(rs.getString("text")));
                     }
                 }
             }
@@ -194,8 +193,7 @@ public class DbServiceSingleton {
                 // is reached.
                 stmt.setString(5, response.toString());
                 stmt.execute();
-                int inserted = stmt.getInt(1);
-                return inserted;
+                return stmt.getInt(1);
             }
         } catch (SQLException sqle) {
             String msg = "Exception on registering status check";
@@ -225,8 +223,7 @@ public class DbServiceSingleton {
                 stmt.setString(3, message);
                 stmt.setString(4, exception);
                 stmt.execute();
-                int inserted = stmt.getInt(1);
-                return inserted;
+                return stmt.getInt(1);
             }
         } catch (SQLException sqle) {
             logger.log(Level.SEVERE, "Exception on registering error for " + guid + " charge - error " + message, sqle);
@@ -258,8 +255,7 @@ public class DbServiceSingleton {
                 stmt.setLong(11, res.getTxEnded());
 
                 stmt.execute();
-                int inserted = stmt.getInt(1);
-                return inserted;
+                return stmt.getInt(1);
             }
         } catch (SQLException sqle) {
             String msg = "Exception on saving charge response";
